@@ -1045,6 +1045,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 					if (list.get(i).getAddress() != null) {
 						if (list.get(i).getAddress().equals(address)) {
 							list.get(i).setMainstate(getString(R.string.close));
+							onnumber++;
 						}
 					}
 				}
@@ -1068,6 +1069,8 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 					iscon = connectedhashmap.get(adress);
 					for (int i = 0; i < list.size(); i++) {
 						if (list.get(i).getAddress().equals(adress)) {
+							if (getString(R.string.close).equals(list.get(i).getMainstate()))
+								onnumber--;
 							list.get(i).setMainstate(getString(R.string.on));
 						}
 					}
@@ -1081,11 +1084,10 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 						.getStringExtra(RFSTAR_CHARACTERISTIC_ID);
 
 			} else if (action.equals("modechanged")) {
-				// The two mode broadcasts use different extra names, changmode and cangmode.
-				// Either one defaults to -1 when absent.
+				// Either mode broadcast carries its mode under changmode, -1 when absent.
 				changmode = intent.getIntExtra("changmode", -1);
 			} else if (action.equals("musicmodechanged")) {
-				changmode = intent.getIntExtra("cangmode", -1);
+				changmode = intent.getIntExtra("changmode", -1);
 			}
 		}
 	}

@@ -426,21 +426,20 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 				
 				String name = null;
 				if (MyApp.isGroupControl) {
-					// In group mode the group is tested and looked up by groupEditIndex, the index
-					// of the last long-pressed group, not by the tapped position. The address
-					// opened is the first member present in the app's connection set.
-					iscon = isConnected(app.lampGroups, groupEditIndex);
+					// In group mode the tapped group is tested and opened. The address opened is
+					// the first member present in the app's connection set.
+					iscon = isConnected(app.lampGroups, position);
 					if(!iscon) return;
 					
 					app.selectedGroupIndex = position;
-					for (int i = 0; i < app.lampGroups.get(groupEditIndex).devices
+					for (int i = 0; i < app.lampGroups.get(position).devices
 							.size(); i++) {
-						MyDevice device = app.lampGroups.get(groupEditIndex).devices
+						MyDevice device = app.lampGroups.get(position).devices
 								.get(i);
 						if (MyApp.getInstance().isContainsDevice(
 								device.getAddress())) {
 							address = device.getAddress();
-							name = app.lampGroups.get(groupEditIndex).groupName;
+							name = app.lampGroups.get(position).groupName;
 							break;
 						}
 					}
@@ -1362,7 +1361,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 					notifyDataSetChanged();
 					
 					checkSwitchState();
-					
+					return;
 				}
 				// This is the single-lamp path. A connected lamp toggles between STATE_OPEN and
 				// STATE_CLOSE, adjusts onnumber by one, and messages the handler so the master
@@ -1524,6 +1523,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 	    			if(myDeviceList.get(i).getAddress()!=null){
 	    				if(myDeviceList.get(i).getAddress().equals(address)){
 	    				myDeviceList.get(i).setMainstate(STATE_CLOSE);
+	    				onnumber++;
 				}
 					}
 	    		}
@@ -1549,6 +1549,8 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 		        			if(myDeviceList.get(i).getAddress().equals(address)){
 		        				// After a disconnect, the row state is set to the localized "on"
 		        				// string. Because that is not STATE_CLOSE, the row is drawn unlit.
+		        				if (STATE_CLOSE.equals(myDeviceList.get(i).getMainstate()))
+		        					onnumber--;
 		        				myDeviceList.get(i).setMainstate(getString(R.string.on));
 		        			}
 	        		     }
@@ -1564,9 +1566,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 	       }else if (action.equals("modechanged")) {
 	    	   changmode = intent.getIntExtra("changmode", -1);
 	       }else if (action.equals("musicmodechanged")) {
-	    	   // The music-mode broadcast carries its value under the key "cangmode", not
-	    	   // "changmode".
-	    	   changmode = intent.getIntExtra("cangmode", -1);
+	    	   changmode = intent.getIntExtra("changmode", -1);
 			
 		}
 		}

@@ -724,6 +724,7 @@ public class TimeFrangment extends Fragment implements OnClickListener {
 					String time = Tools.byte2Hex(data);
 					Log.i("timing", Tools.byte2Hex(data));
 					String[] time_msg = time.split(" ");
+					setTiming(time_msg);
 
 				}
 			}
