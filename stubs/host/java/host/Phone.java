@@ -39,4 +39,9 @@ public class Phone {
 			service.withIntent(intent).startCommand(0, 1);
 		}
 	}
+
+	/** The running instance of a service the app started. */
+	public static Service service(Class<? extends Service> type) {
+		return running.get(type.getName()).get();
+	}
 }
