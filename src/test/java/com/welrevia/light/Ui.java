@@ -124,4 +124,27 @@ public class Ui {
 		android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
+
+	/** Long-presses the row, types the name into the rename dialog and confirms. */
+	public static void rename(ListView list, int position, String name) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		android.widget.EditText field = dialog.findViewById(R.id.et_rename);
+		field.requestFocus();
+		idle();
+		field.setText(name);
+		dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+	}
+
+	/** Swipes the row left and taps its delete item. */
+	public static void swipeDelete(ListView list, int position) {
+		layout(list, 320, 400);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float y = row.getTop() + row.getHeight() / 2f;
+		drag(list, 200, y, 40, y);
+		View menu = ((android.view.ViewGroup) row).getChildAt(1);
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		((android.view.ViewGroup) menu).getChildAt(0).performClick();
+	}
 }

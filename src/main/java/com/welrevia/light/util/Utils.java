@@ -16,7 +16,7 @@ public class Utils {
 	 * Shows a SocoolDialog of the given subject whose confirm and cancel buttons both close it and
 	 * then report to listener.
 	 */
-	public static SocoolDialog showSocoolDialog(Context context, int title, int msg,
+	public static void showSocoolDialog(Context context, int title, int msg,
 			SocoolDialog.OnButtonClickListener listener, int confirmText, int cancelText, int subject) {
 		SocoolDialog dialog = new SocoolDialog(context, 0, subject);
 		dialog.setTitleText(title);
@@ -27,6 +27,5 @@ public class Utils {
 		dialog.setConfirmButtonListener(onClick);
 		dialog.setCancelButtonListener(onClick);
 		dialog.show();
-		return dialog;
 	}
 }

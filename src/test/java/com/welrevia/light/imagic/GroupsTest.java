@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -164,9 +163,7 @@ public class GroupsTest {
 	public void swipeDeletesAGroup() {
 		toggle();
 		pick("Desk", 0);
-		Ui.layout(list, 320, 400);
-		Ui.drag(list, 200, 20, 40, 20);
-		((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+		Ui.swipeDelete(list, 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("", saved());
 	}

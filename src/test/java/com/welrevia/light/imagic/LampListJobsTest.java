@@ -8,13 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,26 +60,14 @@ public class LampListJobsTest {
 
 	@Test
 	public void renamesALampOnLongPress() {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		EditText name = dialog.findViewById(R.id.et_rename);
-		name.requestFocus();
-		idle();
-		name.setText("Desk");
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		Ui.rename(list, 0, "Desk");
 		assertEquals(Arrays.asList("Desk"), Ui.texts(list, R.id.tv_listitem));
 		assertEquals("Desk", Ui.saved(lamp.address).getName());
 	}
 
 	@Test
 	public void swipingARowLeftAndTappingDeleteRemovesTheLamp() {
-		Ui.layout(list, 320, 400);
-		Ui.drag(list, 200, 20, 40, 20);
-		ViewGroup row = (ViewGroup) list.getChildAt(0);
-		View menu = row.getChildAt(1);
-		assertEquals(View.VISIBLE, menu.getVisibility());
-		((ViewGroup) menu).getChildAt(0).performClick();
+		Ui.swipeDelete(list, 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertNull(Ui.saved(lamp.address));
 		assertTrue(((ShadowBluetoothGatt) Shadow.extract(lamp.links().get(0))).isClosed());

@@ -31,6 +31,7 @@ import host.Phone;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,13 @@ public class MusicTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Ui.addLamp(main, lamp);
 		openTab();
+	}
+
+	/** A playing track keeps the service's progress thread broadcasting: stop it. */
+	@After
+	public void stopPlaying() {
+		if (player().isPlaying())
+			player().pause();
 	}
 
 	private void openTab() throws Exception {
