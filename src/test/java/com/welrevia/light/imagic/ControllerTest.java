@@ -109,7 +109,7 @@ public class ControllerTest {
 		assertArrayEquals(rgb(Color.WHITE), lamp.value("ffb2"));
 		assertEquals(R.drawable.switch_mainbottom2, icon(button));
 		controller.findViewById(R.id.RelativeLayout_yuedu).performClick();
-		lampShows(Color.rgb(22, 39, 95));
+		Ui.waitFor(() -> controller.currentcolor == Color.rgb(22, 39, 95));
 		button.performClick();
 		button.performClick();
 		assertArrayEquals(rgb(Color.rgb(22, 39, 95)), lamp.value("ffb2"));
@@ -122,9 +122,8 @@ public class ControllerTest {
 		touchColours(controller.findViewById(R.id.rgbLayout), 150, 150);
 		int sent = ColorTools.restoreColor(ColorTools.countLight(ORANGE), ORANGE);
 		lampShows(sent);
-		idle();
+		Ui.waitFor(() -> Ui.saved(lamp.address).getCurrentcolor() == sent);
 		assertEquals(sent, controller.currentcolor);
-		assertEquals(sent, Ui.saved(lamp.address).getCurrentcolor());
 		controller = open();
 		controller.findViewById(R.id.bt_mincolor).performClick();
 		idle();
@@ -165,9 +164,9 @@ public class ControllerTest {
 		for (int i = 0; i < modes.length; i++) {
 			controller.findViewById(modes[i]).performClick();
 			byte mode = sent[i];
-			Ui.waitFor(() -> lamp.value("ffb3")[0] == mode);
+			int index = i;
+			Ui.waitFor(() -> lamp.value("ffb3")[0] == mode && controller.changmode == index);
 			assertArrayEquals(new byte[] { mode, 30, 30, 30, 30 }, lamp.value("ffb3"));
-			assertEquals(i, controller.changmode);
 		}
 	}
 
