@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ralsatia.light.R;
+import com.welrevia.light.entity.MyDevice;
 import com.welrevia.light.imagic.MainActivity;
 
 import java.io.FileOutputStream;
@@ -74,8 +75,8 @@ public class StartApp {
 					line.append(' ').append(text.getText());
 			}
 			Object item = rows.getItem(i);
-			if (item instanceof com.welrevia.light.entity.MyDevice)
-				line.append("close".equals(((com.welrevia.light.entity.MyDevice) item).getMainstate()) ? " [lit]" : " [unlit]");
+			if (item instanceof MyDevice)
+				line.append(MainActivity.STATE_CLOSE.equals(((MyDevice) item).getMainstate()) ? " [lit]" : " [unlit]");
 			System.out.println(line);
 		}
 	}

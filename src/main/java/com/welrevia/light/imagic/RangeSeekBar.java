@@ -60,11 +60,10 @@ public class RangeSeekBar<T extends Number> extends View {
 		return Math.max(absoluteMinValue.doubleValue(), Math.min(absoluteMaxValue.doubleValue(), value));
 	}
 
+	/** Values are whole numbers, as the attributes and the editor's range give them. */
 	@SuppressWarnings("unchecked")
 	private T valueOf(double value) {
-		if (absoluteMinValue instanceof Integer)
-			return (T) Integer.valueOf((int) Math.round(value));
-		return (T) Double.valueOf(value);
+		return (T) Integer.valueOf((int) Math.round(value));
 	}
 
 	private float toX(double value) {
