@@ -13,8 +13,9 @@ import java.util.UUID;
 
 /**
  * GATT link to one lamp. Connecting starts in the constructor; once the lamp's services are
- * found the link broadcasts ACTION_GATT_CONNECTED, a dropped link ACTION_GATT_DISCONNECTED, and
- * every value read or notified ACTION_DATA_AVAILABLE. Each broadcast also goes to the delegate.
+ * found the link broadcasts ACTION_GATT_CONNECTED and reads the colour on ffb2, a dropped link
+ * ACTION_GATT_DISCONNECTED, and every value read or notified ACTION_DATA_AVAILABLE. Each
+ * broadcast also goes to the delegate.
  */
 public class Bledevice {
 	public static final String ACTION_GATT_CONNECTED = "com.rfstar.kevin.service.ACTION_GATT_CONNECTED";
@@ -108,8 +109,11 @@ public class Bledevice {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS)
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				broadcast(new Intent(ACTION_GATT_CONNECTED), null);
+				// The lamp reports its colour, which the screens resend when switching it on.
+				read("ffb2");
+			}
 		}
 
 		@Override

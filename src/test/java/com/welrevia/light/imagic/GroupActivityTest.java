@@ -98,28 +98,38 @@ public class GroupActivityTest {
 
 	@Test
 	public void rowButtonAndMasterSwitchTurnLampsOffAndOn() {
+		byte[] black = { 0, 0, 0, 0 }, white = { (byte) 0xD0, -1, -1, -1 };
+		Lamp second = new Lamp("AA:BB:CC:DD:EE:02");
+		Ui.saveLamp(lamp.address, "Desk");
+		Ui.saveLamp(second.address, "Shelf");
 		start();
-		Ui.addLamp(screen, lamp);
+		lamp.advertise();
+		second.advertise();
+		idle();
 		ImageButton master = screen.findViewById(R.id.bt_switchmain_bottom);
+		master.performClick();
+		assertArrayEquals(black, lamp.value("ffb2"));
+		assertArrayEquals(black, second.value("ffb2"));
+		assertFalse(lit(0) || lit(1));
+		master.performClick();
+		assertArrayEquals(white, lamp.value("ffb2"));
+		assertArrayEquals(white, second.value("ffb2"));
+		assertTrue(lit(0) && lit(1));
 		screen.sendBroadcast(new Intent("musicmodechanged").putExtra("changmode", 1));
 		idle();
-		Ui.row(list, 0).findViewById(R.id.bt_listitem).performClick();
-		idle();
-		assertArrayEquals(new byte[] { 0, 0, 0, 0 }, lamp.value("ffb2"));
+		for (int row = 0; row < 2; row++) {
+			Ui.row(list, row).findViewById(R.id.bt_listitem).performClick();
+			idle();
+			assertFalse(lit(row));
+		}
+		assertArrayEquals(black, lamp.value("ffb2"));
 		assertEquals(3, lamp.value("ffb3")[0]);
-		assertFalse(lit(0));
 		assertEquals(R.drawable.switchoff, shadowOf(master.getDrawable()).getCreatedFromResId());
 		Ui.row(list, 0).findViewById(R.id.bt_listitem).performClick();
 		idle();
-		assertArrayEquals(new byte[] { (byte) 0xD0, -1, -1, -1 }, lamp.value("ffb2"));
+		assertArrayEquals(white, lamp.value("ffb2"));
 		assertTrue(lit(0));
 		assertEquals(R.drawable.switch_mainbottom2, shadowOf(master.getDrawable()).getCreatedFromResId());
-		master.performClick();
-		assertArrayEquals(new byte[] { 0, 0, 0, 0 }, lamp.value("ffb2"));
-		assertFalse(lit(0));
-		master.performClick();
-		assertArrayEquals(new byte[] { (byte) 0xD0, -1, -1, -1 }, lamp.value("ffb2"));
-		assertTrue(lit(0));
 	}
 
 	@Test

@@ -99,10 +99,13 @@ public class LampListJobsTest {
 		assertArrayEquals(BLACK, lamp.value("ffb2"));
 		assertArrayEquals(BLACK, second.value("ffb2"));
 		assertFalse(lit(0) || lit(1));
+		Lamp third = new Lamp("AA:BB:CC:DD:EE:03");
+		Ui.addLamp(main, third);
 		main.findViewById(R.id.bt_switchmain_bottom).performClick();
 		assertArrayEquals(new byte[] { (byte) 0xD0, -1, -1, -1 }, lamp.value("ffb2"));
 		assertArrayEquals(new byte[] { 0, 10, 20, 30 }, second.value("ffb2"));
-		assertTrue(lit(0) && lit(1));
+		assertArrayEquals(new byte[] { (byte) 0xD0, -1, -1, -1 }, third.value("ffb2"));
+		assertTrue(lit(0) && lit(1) && lit(2));
 	}
 
 	@Test
