@@ -680,7 +680,7 @@ public class TimeFrangment extends Fragment implements OnClickListener {
 
 	/**
 	 * Fields are hex byte strings from byte2Hex split on spaces. Index 0 and index 9 are the on
-	 * flags, where "01" means on. This needs at least 10 fields.
+	 * flags, where "01" means on. This needs at least 10 fields. The rows are redrawn with them.
 	 */
 	public void setTiming(String[] time_msg) {
 		String open1 = time_msg[0];
@@ -698,7 +698,7 @@ public class TimeFrangment extends Fragment implements OnClickListener {
 		} else {
 			time2.setState(false);
 		}
-
+		adapter.notifyDataSetChanged();
 	}
 
 	public static int dip2px(Context context, float dipValue) {

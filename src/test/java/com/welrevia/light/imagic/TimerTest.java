@@ -55,8 +55,10 @@ public class TimerTest {
 		timers = controller.findViewById(R.id.lv_timefrangment);
 	}
 
+	/** The switch icon of the row as the list shows it after its next layout. */
 	private int switchIcon(int row) {
-		return shadowOf(((ImageButton) Ui.row(timers, row).findViewById(R.id.bt_timingitem)).getDrawable()).getCreatedFromResId();
+		Ui.layout(timers, timers.getWidth(), timers.getHeight());
+		return shadowOf(((ImageButton) timers.getChildAt(row).findViewById(R.id.bt_timingitem)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
