@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -124,6 +126,10 @@ public class ControllerTest {
 		lampShows(sent);
 		Ui.waitFor(() -> Ui.saved(lamp.address).getCurrentcolor() == sent);
 		assertEquals(sent, controller.currentcolor);
+		View ring = controller.findViewById(R.id.baiquanView);
+		Bitmap drawn = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+		ring.draw(new Canvas(drawn));
+		assertEquals(sent, drawn.getPixel(ring.getWidth() / 2, ring.getHeight() / 2));
 		controller = open();
 		controller.findViewById(R.id.bt_mincolor).performClick();
 		idle();
