@@ -1242,14 +1242,16 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		// All lamps are disconnected and scanning is stopped before the process is ended with
-		// System.exit, so no connection outlives this screen.
+		// System.exit, so no connection outlives this screen. Without an adapter onCreate stopped
+		// before app was set, so there is nothing to disconnect or stop.
 		super.onDestroy();
-		ArrayList<RFLampDevice> appdevices = app.getConnectRf();
+		ArrayList<RFLampDevice> appdevices = app != null ? app.getConnectRf() : new ArrayList<RFLampDevice>();
 		for (RFLampDevice lampDevice : appdevices) {
 			lampDevice.disconnectedDevice();
 		}
 		unregisterReceiver(receiver);
-		mBluetoothAdapter.stopLeScan(mcallback);
+		if (mBluetoothAdapter != null)
+			mBluetoothAdapter.stopLeScan(mcallback);
 		System.exit(0);
 	}
 

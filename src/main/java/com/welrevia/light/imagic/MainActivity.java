@@ -825,11 +825,12 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 	}
 
 	/**
-	 * Stops a new group from repeating exactly the device set of an existing group.
+	 * Stops a group from repeating exactly the device set of another group; a group being edited
+	 * may keep its own set.
 	 */
 	private boolean isHaveExitInGroup(ArrayList<MyDevice> myDevices) {
 		for(LampGroup group : app.lampGroups) {
-			if (isEqual(myDevices, group.devices))
+			if (isEqual(myDevices, group.devices) && !(isGroupEdit && group == app.lampGroups.get(groupEditIndex)))
 				return true;
 		}
 		return false;
@@ -1698,17 +1699,19 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
     	}
     }
     /**
-     * All connected lamps are disconnected and scanning is stopped. The process is then ended
-     * outright, which also stops the rescan Timer thread.
+     * All connected lamps are disconnected and scanning is stopped, where onCreate found an adapter.
+     * The process is then ended outright, which also stops the rescan Timer thread.
      */
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (app != null)
 		for (RFLampDevice lampDevice : app.getConnectRf()) {
 			lampDevice.disconnectedDevice();
 		}
     	unregisterReceiver(receiver);
-    	mBluetoothAdapter.stopLeScan(mcallback);
+    	if (mBluetoothAdapter != null)
+    		mBluetoothAdapter.stopLeScan(mcallback);
 		System.exit(0);
     }
 	  

@@ -70,18 +70,17 @@ public class MyApplication extends Application{
     //管理Activity
     private List<Activity> activityList = new LinkedList<Activity>();
     public void addActivity(Activity activity) {
-    // Registration happens only through this method. Nothing removes entries, so the list grows
-    // with each activity added.
+    // Registration happens only through this method; exit empties the list.
     activityList.add(activity);
     }
     /**
-     * Finishes every registered activity. Activities are never removed from the list, so finished
-     * ones stay referenced and are finished again.
+     * Finishes every registered activity and empties the list, so none is held or finished again.
      */
     public void exit() {
     for (Activity activity : activityList) {
     activity.finish();
     }
+    activityList.clear();
 
     }
     

@@ -157,6 +157,12 @@ public class GroupsTest {
 		assertEquals(Arrays.asList("Room"), Ui.texts(list, R.id.tv_listitem));
 		assertEquals(Arrays.asList(first.address, second.address), members(0));
 		assertTrue(saved().startsWith("Room###@=" + first.address + "###@=" + second.address));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_btn_confirm).performClick();
+		Ui.popup().findViewById(R.id.popup_confirm).performClick();
+		name("Office");
+		assertEquals(Arrays.asList("Office"), Ui.texts(list, R.id.tv_listitem));
+		assertEquals(Arrays.asList(first.address, second.address), members(0));
 	}
 
 	@Test
