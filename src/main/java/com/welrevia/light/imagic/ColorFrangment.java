@@ -93,8 +93,8 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 		dao = new DeviceDao(getActivity());
 		address = getActivity().getIntent().getStringExtra("address");
 		List<MyDevice> deviceList = app.getConnectdevice();
-		// If several entries share the address, the last one wins. initview reads mydevice, so a
-		// match is required.
+		// If several entries share the address, the last one wins. Without a match mydevice stays
+		// null, and the tab opens on white and sends nothing.
 		for (MyDevice deviceinfo : deviceList) {
 			if (deviceinfo.getAddress() != null
 					&& deviceinfo.getAddress().equals(address)) {
@@ -111,7 +111,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 		sb = (SeekBar) view.findViewById(R.id.seekBar1);
 		sb.setProgress(sb.getMax());
 		tv = (TextView) view.findViewById(R.id.tv_seekbar);
-		devicecolor = mydevice.getCurrentcolor();
+		devicecolor = mydevice != null ? mydevice.getCurrentcolor() : 0;
 		lampDevice = app.getLampDevice(address);
 
 		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -212,9 +212,9 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 		int[] in = new int[] { red, green, blue };
 		int[] out = new int[3];
 		ColorTools.RGB2HSL(in[0], in[1], in[2], out);
-		// Scales HSL lightness from 0..255 to a 0..100 percent. For example, L=128 gives
-		// 128*100/255 = 50.
-		int light = out[2] * 100 / 255;
+		// Scales HSL lightness from 0..240 to a 0..100 percent. For example, L=120 gives
+		// 120*100/240 = 50.
+		int light = out[2] * 100 / 240;
 		return light;
 	}
 
@@ -238,6 +238,8 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 		currentColor = color;// 保存当前颜色
 		if (currentColor == -1) {
 			sb.setMax(100);
+		} else {
+			sb.setMax(80);
 		}
 		sb.setProgress(lightValue);// 设置seekbar滑块的位置
 		sendToMainFrangment(tmp);
@@ -331,9 +333,8 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 					sb.setMax(80);
 					sb.setProgress(lightValue);
 				}
-				// Only 480x854 screens get the bitmap preview here; 1080x1800 screens go to
-				// baiquanView in this path.
-				if (mwidth == 480 && mheight == 854) {
+				// 480x854 and 1080x1800 screens get the bitmap preview, as in initview.
+				if (mwidth == 480 && mheight == 854 || mwidth == 1080 && mheight == 1800) {
 					setBitmap(color);
 				} else {
 					baiquanView.setColor(color);

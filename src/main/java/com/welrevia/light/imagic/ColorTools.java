@@ -78,8 +78,8 @@ public class ColorTools {
     }
 
     /**
-     * Inputs are read as 0..255 each, which is a different scale from the 0..240 values RGB2HSL
-     * writes; feeding one into the other shifts hue and saturation slightly.
+     * Inputs are read as 0..255 each, a different scale from the 0..239 and 0..240 values RGB2HSL
+     * writes, so those are rescaled before they are passed in.
      */
     public static void HSL2RGB(int hue, int saturation, int luminance, int[] rgb) {
         float red, green, blue;
@@ -174,7 +174,7 @@ public class ColorTools {
         int[] hsl = new int[3];
         RGB2HSL(rgb[0], rgb[1], rgb[2], hsl);
         int[] rgb2 = new int[3];
-        HSL2RGB(hsl[0], hsl[1], tempLight, rgb2);
+        HSL2RGB(hsl[0] * 255 / 239, hsl[1] * 255 / 240, tempLight, rgb2);
         return Color.rgb(rgb2[0], rgb2[1], rgb2[2]);
     }
 
@@ -183,8 +183,7 @@ public class ColorTools {
                 Color.blue(lightColor)};
         int[] hsl = new int[3];
         RGB2HSL(rgb[0], rgb[1], rgb[2], hsl);
-        // Lightness from RGB2HSL is 0..240 but is divided by 255 here, so pure white reports 94,
-        // not 100.
-        return (hsl[2] * 100 / 255);
+        // Lightness from RGB2HSL is 0..240, so pure white reports 100.
+        return (hsl[2] * 100 / 240);
     }
 }

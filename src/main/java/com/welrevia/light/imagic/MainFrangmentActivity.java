@@ -325,10 +325,11 @@ public class MainFrangmentActivity extends FragmentActivity {
 				currentcolor = intent.getIntExtra("color", 0);
 				isturn = intent.getBooleanExtra("isturn", true);
 			}
-			// Broadcasts can only set the "on" icon; the "off" icon is set only by the switch
-			// button.
+			// The icon follows the on/off state each broadcast reports.
 			if (isturn) {
 				bton.setImageResource(R.drawable.switch_mainbottom2);
+			} else {
+				bton.setImageResource(R.drawable.switch_mainbottom);
 			}
 
 		}

@@ -679,9 +679,9 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// The stop command goes to this fragment's own lamp, while the colour goes to
-					// the device passed in for single or group control.
-					stopMode(StateFrangment.this.device);
+					// The stop command and the colour both go to the device passed in for single or
+					// group control.
+					stopMode(device);
 					device.sendMyMode(color);
 					mydevice.setCurrentcolor(color);
 					dao.updateCurrentColor(mydevice);
@@ -769,7 +769,7 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 	}
 	
 	private void changLampColor(final int selectedColor, final RFLampDevice device, final MyDevice mydevice) {
-		if (mydevice == null) {
+		if (device == null || mydevice == null) {
 			Toast.makeText(getActivity(), R.string.connecting_device, Toast.LENGTH_SHORT).show();
 		} else {
 			new Thread(new Runnable() {
@@ -807,9 +807,9 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 		int[] rgb = new int[] { red, green, blue };
 		int[] hsl = new int[3];
 		ColorTools.RGB2HSL(rgb[0], rgb[1], rgb[2], hsl);
-		// Scales the HSL lightness from 0..255 to a 0..100 percentage with integer division; for
-		// example a lightness of 128 gives 128 * 100 / 255 = 50.
-		int light = hsl[2] * 100 / 255;
+		// Scales the HSL lightness from 0..240 to a 0..100 percentage with integer division; for
+		// example a lightness of 120 gives 120 * 100 / 240 = 50.
+		int light = hsl[2] * 100 / 240;
 		return light;
 	}
 
@@ -834,10 +834,11 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 		}else{
 			bitmaptmp3=tmp;
 		}
-		// On a 1080x1800 screen nothing is redrawn here; only the lamp gets the colour.
+		// On a 480x854 or 1080x1800 screen the ring view is hidden, so the sepan image is tinted.
 		if(mwidth==480&&myheight==854){
 			setBaiQuanColor(tmp);
 		}else if(mwidth==1080&&myheight==1800){
+			setBaiQuanColor(tmp);
 		}else {
 			baiquanView.setColor(tmp);
 		}

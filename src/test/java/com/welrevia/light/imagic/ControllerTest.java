@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The controller of one lamp: tabs, on/off, colour and scenes. */
@@ -124,6 +126,7 @@ public class ControllerTest {
 		touchColours(controller.findViewById(R.id.rgbLayout), 150, 150);
 		int sent = ColorTools.restoreColor(ColorTools.countLight(ORANGE), ORANGE);
 		lampShows(sent);
+		assertEquals(Color.rgb(254, 119, 0), sent);
 		Ui.waitFor(() -> Ui.saved(lamp.address).getCurrentcolor() == sent);
 		assertEquals(sent, controller.currentcolor);
 		View ring = controller.findViewById(R.id.baiquanView);
@@ -151,6 +154,15 @@ public class ControllerTest {
 		bar.setProgress(50);
 		drag.onStopTrackingTouch(bar);
 		lampShows(ColorTools.restoreColor(50, ORANGE));
+	}
+
+	@Test
+	public void aSceneForALampThatIsNotLinkedOnlySaysItIsConnecting() {
+		Ui.saveLamp("AA:BB:CC:DD:EE:02", null);
+		Intent open = new Intent(main, MainFrangmentActivity.class).putExtra("address", "AA:BB:CC:DD:EE:02");
+		controller = Robolectric.buildActivity(MainFrangmentActivity.class, open).setup().get();
+		controller.findViewById(R.id.RelativeLayout_mingliang).performClick();
+		assertEquals(main.getString(R.string.connecting_device), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import com.ralsatia.light.R;
 import com.welrevia.light.Ui;
 import com.welrevia.light.adapter.DeviceListAdapter;
+import com.welrevia.light.dao.DeviceDao;
 import com.welrevia.light.entity.MyDevice;
 
 import host.Lamp;
@@ -196,6 +198,9 @@ public class GroupsTest {
 		pick("Both", 0, 1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alertdialog_btn_cancel).performClick();
+		MyDevice record = Ui.saved(first.address);
+		record.setColor1(Color.rgb(16, 163, 144));
+		new DeviceDao(main).updateDevice(record);
 		Ui.click(list, 1);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals("Both", open.getStringExtra("devicename"));
@@ -204,5 +209,11 @@ public class GroupsTest {
 		Ui.waitFor(() -> first.value("ffb2")[3] == 95 && second.value("ffb2")[3] == 95);
 		assertArrayEquals(new byte[] { 0, 22, 39, 95 }, first.value("ffb2"));
 		assertArrayEquals(new byte[] { 0, 22, 39, 95 }, second.value("ffb2"));
+		first.set("ffb3", new byte[] { 2, 30, 30, 30, 30 });
+		second.set("ffb3", new byte[] { 2, 30, 30, 30, 30 });
+		controller.findViewById(R.id.RelativeLayout_binaji1).performClick();
+		Ui.waitFor(() -> first.value("ffb2")[3] == (byte) 144 && second.value("ffb2")[3] == (byte) 144);
+		assertEquals(3, first.value("ffb3")[0]);
+		assertEquals(3, second.value("ffb3")[0]);
 	}
 }
