@@ -78,22 +78,23 @@ public class CustomMusicModeActivity extends Activity implements View.OnClickLis
             // The read runs on a background thread, so the default palette written next is what
             // this screen starts with.
             getColorArrayInLamp();
-            // Both branches overwrite the stored Light for this mac with the default palette,
-            // replacing any saved colours.
             initialColorInError();
             for (Light light : myApp.lampColors.values()) {
                 light.colorList = Tools.getColorListByBytes(light.redBytes,
                         light.greenBytes, light.blueBytes);
             }
         } else {// 不是第一次
-            initialColorInError();
+            // The palette kept for this mac, read from the lamp or saved here before, stays; the
+            // default palette only fills in for a mac that has none.
+            if (!myApp.lampColors.containsKey(myApp.mac))
+                initialColorInError();
             for (Light light : myApp.lampColors.values()) {
                 light.colorList = Tools.getColorListByBytes(light.redBytes,
                         light.greenBytes, light.blueBytes);
             }
         }
 
-        // Already set by initialColorInError, so this lookup does not run in practice.
+        // Set by initialColorInError, or else the palette kept for this mac.
         if (currentlight == null) {
             currentlight = myApp.lampColors.get(myApp.mac);
         }

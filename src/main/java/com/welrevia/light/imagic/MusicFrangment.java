@@ -27,6 +27,7 @@ import com.welrevia.light.entity.MyDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * Fragment that drives the music player by broadcasting on CONTORL and syncs lamp modes with
@@ -126,9 +127,10 @@ private void initview(View view){
 	btbaoshan.setOnClickListener(this);
 	btjianbian = (Button) view.findViewById(R.id.bt_jianbian);
 	btjianbian.setOnClickListener(this);
-	// getTime is treated as milliseconds since the epoch and shown as minutes and seconds; 125000
-	// shows "02:05". Time zones with a non-whole-hour offset would skew the minutes.
+	// getTime is treated as milliseconds since the epoch and shown as minutes and seconds in UTC;
+	// 125000 shows "02:05" in every time zone.
 	SimpleDateFormat sdf=new SimpleDateFormat("mm:ss");
+	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	String stime=sdf.format(new java.sql.Date(app.getCurrentMusic().getTime()));
 	tvtime.setText(stime);
 	sb=(SeekBar) view.findViewById(R.id.seek);
@@ -467,8 +469,10 @@ private void initview(View view){
 				public void run() {
 					try {
 						if (!MyApp.isGroupControl) {
-							// Throws if no lamp matches MyApp.mac, ending the thread uncaught.
+							// Reads nothing when no lamp matches MyApp.mac.
 							lampDevice = app.getLampDevice(MyApp.mac);
+							if (lampDevice == null)
+								return;
 							lampDevice.sendReadRedColorArray();
 							Thread.sleep(300);
 							lampDevice.sendReadBlueColorArray();
@@ -508,6 +512,7 @@ private void initview(View view){
 			Music m=app.getCurrentMusic();
 			tvname.setText(m.getName());
 			SimpleDateFormat sdf=new SimpleDateFormat("mm:ss");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String stime=sdf.format(new java.sql.Date(m.getTime()));
 			tvtime.setText(stime);
 			sb.setMax((int)m.getTime());

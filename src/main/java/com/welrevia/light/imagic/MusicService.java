@@ -50,16 +50,26 @@ public class MusicService extends Service{
 			}
 		});
 	}
+	/**
+	 * Stops taking commands and lets go of the player; a progress thread still running then ends.
+	 */
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		player.release();
+		super.onDestroy();
+	}
   public void play(){
 	  try {
 		Music m=app.getCurrentMusic();
-		// reset is required before setDataSource on a player that already had a source; errors are
-		// swallowed silently.
+		// reset is required before setDataSource on a player that already had a source; on an error
+		// the service reports itself stopped.
 		player.reset();
 		player.setDataSource(m.getPath());
 		player.prepare();
 		player.start();
 	} catch (Exception e) {
+		state=0;
 	}
 
   }
@@ -73,6 +83,7 @@ public class MusicService extends Service{
 	  new Thread(){
 		@Override
 		public void run() {
+		  try {
 		    while(player.isPlaying()){
 			  try {
 				currentp=player.getCurrentPosition();
@@ -85,6 +96,8 @@ public class MusicService extends Service{
 				sleep(1000);
 			} catch (Exception e) {
 			}
+		  }
+		  } catch (IllegalStateException released) {
 		  }
 		}
 	}.start();
@@ -114,6 +127,7 @@ public class MusicService extends Service{
 					player.start();
 					player.seekTo(progress);
 				} catch (Exception e) {
+					state=0;
 				}
 				}else{
 				state=1;

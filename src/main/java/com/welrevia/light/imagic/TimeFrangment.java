@@ -90,7 +90,8 @@ public class TimeFrangment extends Fragment implements OnClickListener {
 		View view = inflater.inflate(R.layout.time, container, false);
 		Intent intent = getActivity().getIntent();
 		String address = intent.getStringExtra("address");
-		// 初始化模式数据
+		// 初始化模式数据; a view made again starts the list afresh.
+		listmode.clear();
 		listmode.add(getResources().getString(R.string.brightness));
 		listmode.add(getResources().getString(R.string.moonshine));
 		listmode.add(getResources().getString(R.string.reading));
@@ -341,15 +342,14 @@ public class TimeFrangment extends Fragment implements OnClickListener {
 		list = new ArrayList<Timing>();
 		// 获取保存的事件数据
 		String smode1 = mydevice.getTimingmode1();
-		// Parses before the null check below, so a null or non-numeric stored mode throws here and
-		// the default mode is never reached.
-		mode1 = Integer.valueOf(smode1);
+		// A mode never saved takes the default below, "1" for slot 1 and "2" for slot 2.
+		mode1 = Integer.valueOf(smode1 != null ? smode1 : "1");
 		String starttime1 = mydevice.getStart1();
 		String dur1 = mydevice.getDur1();
 		int state = mydevice.getState1();
 
 		String smode2 = mydevice.getTimingmode2();
-		mode2 = Integer.valueOf(smode2);
+		mode2 = Integer.valueOf(smode2 != null ? smode2 : "2");
 		String starttime2 = mydevice.getStart2();
 		String dur2 = mydevice.getDur2();
 		int state2 = mydevice.getState2();

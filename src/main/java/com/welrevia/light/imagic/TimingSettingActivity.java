@@ -27,7 +27,7 @@ public class TimingSettingActivity extends Activity {
 		setContentView(R.layout.wheelview);
 		Display d = getWindowManager().getDefaultDisplay();
 		LayoutParams lp = getWindow().getAttributes();
-		lp.flags = LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+		lp.flags |= LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		lp.width = d.getWidth();
 		lp.height = (int) (d.getHeight() * 0.7);
 		// dimAmount 0.5 dims what lies behind the window by half.

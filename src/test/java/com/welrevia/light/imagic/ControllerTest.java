@@ -4,6 +4,7 @@ import static com.welrevia.light.Ui.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -157,12 +158,25 @@ public class ControllerTest {
 	}
 
 	@Test
-	public void aSceneForALampThatIsNotLinkedOnlySaysItIsConnecting() {
+	public void aLampThatIsNotLinkedGetsNothingSentAndItsMusicTabOpens() throws InterruptedException {
 		Ui.saveLamp("AA:BB:CC:DD:EE:02", null);
 		Intent open = new Intent(main, MainFrangmentActivity.class).putExtra("address", "AA:BB:CC:DD:EE:02");
 		controller = Robolectric.buildActivity(MainFrangmentActivity.class, open).setup().get();
 		controller.findViewById(R.id.RelativeLayout_mingliang).performClick();
 		assertEquals(main.getString(R.string.connecting_device), ShadowToast.getTextOfLatestToast());
+		MyApp.getInstance().lampColors.clear();
+		MyApp.mac = "AA:BB:CC:DD:EE:02";
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			controller.findViewById(R.id.bt_minmusic).performClick();
+			idle();
+			Thread.sleep(300);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
 	}
 
 	@Test

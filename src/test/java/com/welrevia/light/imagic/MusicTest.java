@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -191,22 +192,39 @@ public class MusicTest {
 		assertEquals(7000, MyApp.getInstance().getProgress(), 1000);
 	}
 
+	@Test
+	public void aDestroyedPlayerServiceLetsGoOfItsPlayerAndTakesNoMoreCommands() {
+		tap(R.id.bt_play);
+		MediaPlayer playing = player();
+		Phone.service(MusicService.class).onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+		assertTrue(shadowOf(main.getApplication()).getReceiversForIntent(new Intent("com.musicplayertest.contorl")).isEmpty());
+	}
+
 	private CustomMusicModeActivity openEditor() {
 		tap(R.id.bt_edit);
 		Intent edit = shadowOf(main.getApplication()).getNextStartedActivity();
 		return Robolectric.buildActivity(CustomMusicModeActivity.class, edit).setup().get();
 	}
 
+	private static int[] swatches(CustomMusicModeActivity editor) {
+		int[] ids = { R.id.select_one, R.id.select_two, R.id.select_three, R.id.select_four, R.id.select_five,
+				R.id.select_six, R.id.select_seven, R.id.select_eight };
+		int[] colours = new int[8];
+		for (int i = 0; i < 8; i++)
+			colours[i] = ((ColorDrawable) editor.findViewById(ids[i]).getBackground()).getColor();
+		return colours;
+	}
+
 	@Test
-	public void paletteEditorSendsTheDraggedColours() {
+	public void paletteEditorShowsTheLampsPaletteAndSendsTheDraggedColours() {
 		tap(R.id.bt_play);
+		Ui.waitFor(() -> MyApp.getInstance().lampColors.containsKey(lamp.address)
+				&& MyApp.getInstance().lampColors.get(lamp.address).greenBytes[1] == (byte) 255);
 		CustomMusicModeActivity editor = openEditor();
 		assertFalse(player().isPlaying());
-		int[] palette = { Color.WHITE, 0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFA9, 0xFF2022FE, 0xFFFF00FF, 0xFF00B4FF };
-		int[] swatches = { R.id.select_one, R.id.select_two, R.id.select_three, R.id.select_four, R.id.select_five,
-				R.id.select_six, R.id.select_seven, R.id.select_eight };
-		for (int i = 0; i < 8; i++)
-			assertEquals(palette[i], ((ColorDrawable) editor.findViewById(swatches[i]).getBackground()).getColor());
+		int[] palette = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK };
+		assertArrayEquals(palette, swatches(editor));
 		RGBView stickers = (RGBView) ((LinearLayout) editor.findViewById(R.id.rgb_layout)).getChildAt(0);
 		Object list = ReflectionHelpers.getField(stickers, "stickerBitmapList");
 		Ui.waitFor(() -> (Integer) ReflectionHelpers.getField(list, "size") == 8);
@@ -217,7 +235,9 @@ public class MusicTest {
 		Ui.waitFor(() -> lamp.value("ffba")[7] == (byte) 0x80);
 		assertEquals((byte) 0xFF, lamp.value("ffb9")[7]);
 		assertEquals(0, lamp.value("ffbb")[7]);
-		assertEquals((byte) 0xFF, lamp.value("ffb9")[1]);
+		assertArrayEquals(new byte[] { 0, (byte) 0xFF, 0, 0, 0, 0, 0, (byte) 0x80 }, lamp.value("ffba"));
+		palette[7] = 0xFFFF8000;
+		assertArrayEquals(palette, swatches(openEditor()));
 	}
 
 	@Test
