@@ -28,7 +28,8 @@ public class ImageRGBView extends ImageView {
     public ImageRGBView(Context context, int image, ImageRGBDelegate delegate) {
         super(context);
         BitmapDrawable db = (BitmapDrawable) getResources().getDrawable(image);
-        bitmap = db.getBitmap();
+        // A copy of its own, so recycle leaves the resources' shared bitmap alone.
+        bitmap = db.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         setImageBitmap(bitmap);
         setClickable(true);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

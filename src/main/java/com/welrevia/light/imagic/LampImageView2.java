@@ -11,6 +11,9 @@ import android.widget.ImageView;
 
 import com.ralsatia.light.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class LampImageView2 extends ImageView {
 
 	private Bitmap mBitmap, mBitmap2;
@@ -19,20 +22,23 @@ public class LampImageView2 extends ImageView {
 	private int currentcolor;
 
     /**
-     * Only this constructor loads the bitmap; the single-argument one leaves it null, so setColor
-     * and onDraw would throw.
+     * Loads the ring bitmap; the single-argument constructor comes here too.
      */
     public LampImageView2(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFocusable(true);
         this.context = context;
-        mBitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(
-                R.drawable.baiquan));
+        InputStream ring = context.getResources().openRawResource(R.drawable.baiquan);
+        mBitmap = BitmapFactory.decodeStream(ring);
+        try {
+            ring.close();
+        } catch (IOException e) {
+        }
         mBitmap2 = mBitmap;
     }
 
     public LampImageView2(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public void setColor(int color) {

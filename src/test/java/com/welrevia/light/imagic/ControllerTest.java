@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.ralsatia.light.R;
 import com.welrevia.light.Ui;
+import com.welrevia.light.imagic.sticker.RGBView;
 
 import host.Lamp;
 import host.MediaLibrary;
@@ -138,6 +139,25 @@ public class ControllerTest {
 		controller.findViewById(R.id.bt_mincolor).performClick();
 		idle();
 		assertEquals(sent, ((LampImageView2) controller.findViewById(R.id.baiquanView)).getColor());
+	}
+
+	@Test
+	public void colourViewsMadeInCodeDrawAndKeepTheirOwnPictures() {
+		LampImageView2 ring = new LampImageView2(controller);
+		ring.setColor(ORANGE);
+		Ui.layout(ring, 300, 300);
+		Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		ring.draw(new Canvas(drawn));
+		assertEquals(ORANGE, drawn.getPixel(150, 150));
+		new ImageRGBView(controller, R.drawable.rgb, colour -> {}).recycle();
+		new RGBView(controller, R.drawable.rgb, (slot, colour) -> {}).recycle();
+		int[] picked = new int[1];
+		View picker = new ImageRGBView(controller, R.drawable.rgb, colour -> picked[0] = colour);
+		LinearLayout holder = new LinearLayout(controller);
+		holder.addView(picker);
+		touchColours(holder, 150, 150);
+		assertEquals(ORANGE, picked[0]);
+		new RGBView(controller, R.drawable.rgb, (slot, colour) -> {});
 	}
 
 	@Test

@@ -34,7 +34,8 @@ public class RGBView extends ImageView {
 	public RGBView(Context context,int imgResourceId,RGBArrayDelegate delegate) {
 		super(context);
 		BitmapDrawable bitmapDrawable = (BitmapDrawable) getResources().getDrawable(imgResourceId);
-		rgbBitmap=bitmapDrawable.getBitmap();
+		// A copy of its own, so recycle leaves the resources' shared bitmap alone.
+		rgbBitmap=bitmapDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		this.setImageBitmap(rgbBitmap);
 		initialColorPixels();
 		setClickable(true);
@@ -49,6 +50,7 @@ public class RGBView extends ImageView {
 	{
 		this.rgbBitmap = bitmap;
 		this.setImageBitmap(bitmap);
+		initialColorPixels();
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
@@ -208,8 +210,8 @@ public class RGBView extends ImageView {
 	}
 	
 	/**
-	 * Recycles the background bitmap, which getColor reads, so the view must not be touched
-	 * afterwards.
+	 * Recycles the view's own background bitmap, which getColor reads, so the view must not be
+	 * touched afterwards.
 	 */
 	public void recycle()
 	{

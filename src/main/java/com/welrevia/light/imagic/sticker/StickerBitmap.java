@@ -156,7 +156,10 @@ public class StickerBitmap {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
+			// The drag goes on from where the sticker is now.
 			if (isLock==false) {
+				lastXDrag = event.getX();
+				lastYDrag = event.getY();
 				onDownMatrix.set(bitmapMatrix);
 			}
 			break;

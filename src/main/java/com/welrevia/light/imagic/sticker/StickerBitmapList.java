@@ -68,7 +68,7 @@ public class StickerBitmapList {
 	
 	/**
 	 * Moves the touched sticker to the end, shifting the rest down, so it draws last and is hit
-	 * first.
+	 * first; the touched index follows it there.
 	 */
 	public void bringOnTouchStickerBitmapToFront() {
 		if (size < 1 || onTouchStickerBitmapIndex == -1)
@@ -77,6 +77,7 @@ public class StickerBitmapList {
 		for (int i = onTouchStickerBitmapIndex; i < size - 1; i++)
 			stickerBitmaps[i] =  stickerBitmaps[i + 1];
 		stickerBitmaps[size - 1] = temp;
+		onTouchStickerBitmapIndex = size - 1;
 	}
 
 	private void deleteAllStickerBitmap() {
