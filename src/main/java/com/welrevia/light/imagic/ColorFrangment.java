@@ -121,9 +121,9 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				tv.setVisibility(View.VISIBLE);
 				istouch = true;
-				// White (Color.WHITE == -1) gets a 0..100 brightness range and any other color
+				// White gets a 0..100 brightness range and any other color
 				// gets 0..80.
-				if (currentColor == -1) {
+				if (currentColor == Color.WHITE) {
 					sb.setMax(100);
 				} else {
 					sb.setMax(80);
@@ -145,7 +145,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				int width = seekBar.getWidth();
-				if (currentColor == -1) {
+				if (currentColor == Color.WHITE) {
 					// Integer division happens first. For example, a width of 720 gives 7 px per
 					// step, so progress 50 gives a margin of 350.
 					params.leftMargin = width / 100 * progress;
@@ -236,7 +236,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 		processChangColor(tmp);
 		// Stored after sending, so the seekbar range check below uses the newly picked color.
 		currentColor = color;// 保存当前颜色
-		if (currentColor == -1) {
+		if (currentColor == Color.WHITE) {
 			sb.setMax(100);
 		} else {
 			sb.setMax(80);
@@ -326,7 +326,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 				currentColor = color;
 				lightValue = countLight(color);
 				istouch = false;
-				if (color == -1) {
+				if (color == Color.WHITE) {
 					sb.setMax(100);
 					sb.setProgress(100);
 				} else {

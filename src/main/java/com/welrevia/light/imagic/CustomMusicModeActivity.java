@@ -103,11 +103,11 @@ public class CustomMusicModeActivity extends Activity implements View.OnClickLis
 
     /**
      * Builds the default eight-colour palette into a new Light and stores it under the current
-     * mac; -1 is opaque white.
+     * mac.
      */
     private void initialColorInError() {
         // 若出现异常情况，初始化彩色一组数据
-        int colors[] = { -1, 0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFA9,
+        int colors[] = { Color.WHITE, 0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFA9,
                 0xFF2022FE, 0xFFFF00FF, 0xFF00B4FF };
         currentlight = new Light();
         for (int i = 0; i < colors.length; i++) {

@@ -448,14 +448,14 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 						sb.append(l);
 					}
 					// The hex string of the four stored bytes is joined without spaces and
-					// compared. D0 00 00 00 is replaced by D0 FF FF FF (-48 = 0xD0, -1 = 0xFF)
-					// before sending. The change is made in place, so the cached array is changed
+					// compared. D0 00 00 00 is replaced by D0 FF FF FF before
+					// sending. The change is made in place, so the cached array is changed
 					// as well.
 					if (sb.toString().equals("D0000000")) {
-						color[0] = -48;
-						color[1] = -1;
-						color[2] = -1;
-						color[3] = -1;
+						color[0] = (byte) 0xd0;
+						color[1] = (byte) 0xff;
+						color[2] = (byte) 0xff;
+						color[3] = (byte) 0xff;
 					}
 					device.sendByteColor(color);
 				}
@@ -822,10 +822,10 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 									// D0 FF FF FF, written into the cached array, which is then
 									// stored with app.setColor.
 									if (sb.toString().equals("D0000000")) {
-										color[0] = -48;
-										color[1] = -1;
-										color[2] = -1;
-										color[3] = -1;
+										color[0] = (byte) 0xd0;
+										color[1] = (byte) 0xff;
+										color[2] = (byte) 0xff;
+										color[3] = (byte) 0xff;
 									}
 									app.setColor(color);
 									rfdevice.sendByteColor(color);

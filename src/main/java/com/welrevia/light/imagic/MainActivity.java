@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -519,7 +520,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 					reDeviceName(position);
 					} else {
 						groupEditIndex = position;
-						Utils.showSocoolDialog(MainActivity.this, R.string.confim, R.string.sure_to_edit, sureEditGroup, R.string.confim,R.string.cancal, 0);
+						Utils.showSocoolDialog(MainActivity.this, R.string.confim, R.string.sure_to_edit, sureEditGroup, R.string.confim,R.string.cancal, SocoolDialog.ALERT_SUBJECT);
 					}
 			
 				
@@ -811,7 +812,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 	 */
 	private void showgGroupNameEditDialog() {
 		 if (groupNameDialog == null) {
-			 groupNameDialog = new SocoolDialog(this, 0, 1);
+			 groupNameDialog = new SocoolDialog(this, 0, SocoolDialog.EDITABLE_SUBJECT);
 			 groupNameDialog.setTitleText(getString(R.string.group_name_title));
 			 groupNameDialog.setConfirmButtonText(getString(R.string.confim));
 			 groupNameDialog.setSureOnClickListener(groupNameEditOnClickListener);
@@ -882,9 +883,9 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
         popdevice.setAnimationStyle(R.style.AnimationPreview);//设置显示和隐藏的动画
         int[] location=new int[2];
         btshare.getLocationOnScreen(location);
-        // Gravity 0 with screen coordinates places the popup just above and to the left of the
+        // No gravity with screen coordinates places the popup just above and to the left of the
         // share button.
-        popdevice.showAtLocation(btshare, 0, location[0]-btshare.getWidth(), location[1]-popdevice.getHeight());
+        popdevice.showAtLocation(btshare, Gravity.NO_GRAVITY, location[0]-btshare.getWidth(), location[1]-popdevice.getHeight());
 		lvdevice =(ListView) deviceview.findViewById(R.id.lv_devicelist);
 		popupConfirm = (TextView) deviceview.findViewById(R.id.popup_confirm);
 		popupConfirm.setOnClickListener(this);
@@ -985,7 +986,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
         popshare.setBackgroundDrawable(new BitmapDrawable());
         int[] location=new int[2];
         btshare.getLocationOnScreen(location);
-        popshare.showAtLocation(btshare, 0, location[0]-btshare.getWidth(), location[1]-popshare.getHeight());
+        popshare.showAtLocation(btshare, Gravity.NO_GRAVITY, location[0]-btshare.getWidth(), location[1]-popshare.getHeight());
     	btquanzi=(Button)view.findViewById(R.id.bt_quanzi);
 		btquanzi.setOnClickListener(this);
 		btweixin=(Button) view.findViewById(R.id.bt_weixin);
@@ -1011,7 +1012,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
     	popmall.setBackgroundDrawable(new BitmapDrawable());
         int[] location=new int[2];
         btmall.getLocationOnScreen(location);
-        popmall.showAtLocation(btmall, 0, location[0], location[1]-popmall.getHeight());
+        popmall.showAtLocation(btmall, Gravity.NO_GRAVITY, location[0], location[1]-popmall.getHeight());
         Button jd=(Button) mallview.findViewById(R.id.bt_jd);
         Button tb=(Button) mallview.findViewById(R.id.bt_taobao);
         jd.setOnClickListener(new OnClickListener() {
@@ -1594,7 +1595,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 		if (uuid != null) {
 		if (uuid.contains("ffb2")) {
 
-			byte[] b = intent.getByteArrayExtra("com.rfstar.kevin.service.EXTRA_DATA");
+			byte[] b = intent.getByteArrayExtra(EXTRA_DATA);
 			colorhashmap.put(macData, b);
 		}else if(uuid.contains("ffb9")){
 			if(!app.lampColors.containsKey(macData)){

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -211,10 +212,10 @@ public class MainFrangmentActivity extends FragmentActivity {
 						return;
 					}
 
-					// A stored color of 0 becomes -1 before it is sent, so turning back on never
-					// resends the 0 that the off branch sends at line 191.
+					// A stored color of 0 becomes white before it is sent, so turning back on never
+					// resends the 0 that the off branch sends.
 					if (currentcolor == 0) {
-						currentcolor = -1;
+						currentcolor = Color.WHITE;
 					}
 
 					lampDevice.sendLampColor(currentcolor, 0);

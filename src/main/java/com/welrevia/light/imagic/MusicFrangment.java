@@ -319,7 +319,7 @@ private void initview(View view){
 				device.sendMode(0);
 				device.sendMode(mode);
 			} else {
-				Toast.makeText(getActivity(), R.string.connecting_device, 0)
+				Toast.makeText(getActivity(), R.string.connecting_device, Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
@@ -331,7 +331,7 @@ private void initview(View view){
 	 */
 	private void processPlayOrPause(Intent intent) {
 		if (list.size() == 0) {
-			Toast.makeText(getActivity(), R.string.nomusic, 0).show();
+			Toast.makeText(getActivity(), R.string.nomusic, Toast.LENGTH_SHORT).show();
 		} else {
 			intent.putExtra("contorl", 1);
 			getActivity().sendBroadcast(intent);
@@ -525,7 +525,7 @@ private void initview(View view){
 				isplay=true;
 				MyApp.isplayed=true;
 				if (device == null && count == 0) {
-					Toast.makeText(getActivity(), R.string.connecting_device, 0)
+					Toast.makeText(getActivity(), R.string.connecting_device, Toast.LENGTH_SHORT)
 							.show();
 					count=count+1;
 				}

@@ -202,7 +202,7 @@ public class MyApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		SharedPreferences preferences = getSharedPreferences("state", 0);
+		SharedPreferences preferences = getSharedPreferences("state", MODE_PRIVATE);
 		int currents=preferences.getInt("index", 0);
 		int progress=preferences.getInt("progress", 0);
 		// Restores the saved song index and progress from the "state" preferences, defaulting to

@@ -171,9 +171,9 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 			// On a 480x854 or 1080x1800 screen the ring view is hidden and the colour is shown by
 			// tinting the sepan image instead; other screens keep the ring view.
 			if(mwidth==480&&myheight==854){
-				baiquanView.setVisibility(4);
+				baiquanView.setVisibility(View.INVISIBLE);
 			}else if(mwidth==1080&&myheight==1800){
-				baiquanView.setVisibility(4);
+				baiquanView.setVisibility(View.INVISIBLE);
 			}else{
 				sepan.setImageResource(R.drawable.sepan);
 			}

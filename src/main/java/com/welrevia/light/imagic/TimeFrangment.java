@@ -573,7 +573,7 @@ public class TimeFrangment extends Fragment implements OnClickListener {
 			// text is set to size 14.
 			if (lan.equals("CN")) {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						dip2px(getActivity(), 50), -2);
+						dip2px(getActivity(), 50), LinearLayout.LayoutParams.WRAP_CONTENT);
 				holder.mode.setLayoutParams(params);
 				holder.duration.setTextSize(14);
 			}

@@ -23,9 +23,8 @@ public class SocoolDialog extends Dialog {
     private TextView msgView;
 
     public SocoolDialog(Context context) {
-        // Subject 0 is ALERT_SUBJECT, so this dialog shows the message view and closes on an
-        // outside touch.
-        this(context, R.style.zteDialogTheme, 0);
+        // This dialog shows the message view and closes on an outside touch.
+        this(context, R.style.zteDialogTheme, ALERT_SUBJECT);
     }
 
     /**

@@ -143,14 +143,14 @@ public class RGBView extends ImageView {
 	private int currentColor;
 
 	/**
-	 * Returns -1 for a fully transparent black pixel, otherwise the pixel and caches it in
+	 * Returns white for a fully transparent black pixel, otherwise the pixel and caches it in
 	 * currentColor.
 	 */
 	private int getColor(int indicatorx,int indicatory) {
 		int color = rgbBitmap.getPixel(indicatorx, indicatory);
 		int a = Color.alpha(color);
 		if (a == 0 && color == 0) {
-			color = -1;
+			color = Color.WHITE;
 		} else {
 			currentColor = color;
 		}
