@@ -325,8 +325,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 	public void getColorArrayInLamp() {
 		new Thread() {
 			public void run() {
-				ArrayList<RFLampDevice> device = app.getConnectRf();
-				for (RFLampDevice lampDevice : device) {
+				for (RFLampDevice lampDevice : app.getConnectRf()) {
 
 					try {
 						lampDevice.sendReadRedColorArray();
@@ -536,8 +535,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 		popdevice.setOutsideTouchable(false);
 		popdevice.setContentView(deviceview);
 		popdevice.setFocusable(true);
-		ColorDrawable cd = new ColorDrawable(0x55000000);
-		popdevice.setBackgroundDrawable(cd);
+		popdevice.setBackgroundDrawable(new ColorDrawable(0x55000000));
 		popdevice.setAnimationStyle(R.style.AnimationPreview);
 
 		int[] location = new int[2];
@@ -1229,8 +1227,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 		// Runs only after returning from the detail screen. The flag is cleared, so a later
 		// restart does not read again.
 		if (MyApp.isonread) {
-			ArrayList<RFLampDevice> device = app.getConnectRf();
-			for (RFLampDevice lampDevice : device) {
+			for (RFLampDevice lampDevice : app.getConnectRf()) {
 				lampDevice.sendReadCurrentColor();
 			}
 			MyApp.isonread = false;

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ralsatia.light.R;
 import com.welrevia.light.ble.RFLampDevice;
 import com.welrevia.light.dao.DeviceDao;
-import com.welrevia.light.entity.MyDevice;
 
 import java.util.ArrayList;
 
@@ -183,8 +182,7 @@ public class MainFrangmentActivity extends FragmentActivity {
 			public void onClick(View v) {
 				finish();
 				// This still runs after finish() and saves the first connected device.
-				MyDevice temp = (MyDevice) app.getConnectdevice().get(0);
-				dao.updateDevice(temp);
+				dao.updateDevice(app.getConnectdevice().get(0));
 			}
 		});
 		bton.setOnClickListener(new View.OnClickListener() {

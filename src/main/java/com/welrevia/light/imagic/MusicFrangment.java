@@ -90,7 +90,6 @@ public class MusicFrangment extends Fragment implements View.OnClickListener{
 			}
 		}
 		list=app.getMusic();
-		Intent musicstated=new Intent();
 		IntentFilter filter = new IntentFilter(UPDATE);
 		// "ui" carries the once-per-second seek ticks from the service's playing thread, so both
 		// actions refresh the same views.

@@ -203,12 +203,10 @@ public class MyApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		SharedPreferences preferences = getSharedPreferences("state", MODE_PRIVATE);
-		int currents=preferences.getInt("index", 0);
-		int progress=preferences.getInt("progress", 0);
 		// Restores the saved song index and progress from the "state" preferences, defaulting to
 		// 0.
-		this.current = currents;
-		this.progress = progress;
+		this.current = preferences.getInt("index", 0);
+		this.progress = preferences.getInt("progress", 0);
 		instance=this;
 		// Must exist before any connect or remove call, which dereference it without a null check.
 		lampConnecteArray = new ArrayList<RFLampDevice>();
@@ -270,7 +268,6 @@ public class MyApp extends Application {
 	}
 	public DeviceDao dao;//DeviceDao对象
 	public ArrayList<MyDevice> getConnectdevice() {
-		devicelist=new ArrayList<MyDevice>();
 		dao=new DeviceDao(this);
 		devicelist=dao.findAllDevice();
 		return devicelist;

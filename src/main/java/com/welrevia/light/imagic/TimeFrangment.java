@@ -58,8 +58,7 @@ public class TimeFrangment extends Fragment implements OnClickListener {
 	 * Timing.getMode() and mode1/mode2 are parsed into positions here. Changing the order changes
 	 * what saved modes mean.
 	 */
-	private ArrayList<String> listmode = new ArrayList<String>() {
-	};
+	private ArrayList<String> listmode = new ArrayList<String>();
 	private ImageButton btleft;
 	private ImageButton btright;
 	private Button bttime1;
