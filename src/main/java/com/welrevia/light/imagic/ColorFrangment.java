@@ -56,7 +56,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 	private int height;
 	private ImageView sepan;
 	private Button btcolor;
-	private MyBroastRevicer receiver;
+	private MyBroadcastReceiver receiver;
 	private final static String BTURN = "com.welrevia.light.mainfrangment.SWITCH";
 	private final static String TURNOROFF = "com.welrevia.light.mainfrangment";
 	private int lightValue = 0;
@@ -85,7 +85,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 		intentFilter.addAction("statefrangment");
 		// 这个是播放音乐的传过来的
 		intentFilter.addAction("musicmodechanged");
-		receiver = new MyBroastRevicer();
+		receiver = new MyBroadcastReceiver();
 		MyApp.isswitch = false;
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
 		getActivity().registerReceiver(receiver, intentFilter);
@@ -313,7 +313,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 		lampDevice.sendMode(03);
 	}
 
-	class MyBroastRevicer extends BroadcastReceiver {
+	class MyBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

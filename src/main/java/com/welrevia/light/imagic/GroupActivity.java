@@ -80,7 +80,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 	private ArrayList<MyDevice> list;
 	private ListView lvdevice;
 	private byte lamptype;
-	private MyRevicer receiver;
+	private MyReceiver receiver;
 	private boolean isswitch;
 	private ArrayList<BluetoothDevice> devicelist;
 	private PopupWindow popshare,popdevice, popmall;
@@ -105,7 +105,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 		filter.addAction("modechanged");
 		filter.addAction("musicmodechanged");
 		ShareSDK.initSDK(this);
-		receiver = new MyRevicer();
+		receiver = new MyReceiver();
 		pDialog = new ProgressDialog(this);
 		registerReceiver(receiver, filter);
 		if (!getPackageManager().hasSystemFeature(
@@ -233,8 +233,8 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 					String adress = list.get(position).getAddress();
-					boolean is = connectedhashmap.get(adress);
-					if (is) {
+					boolean iscon = connectedhashmap.get(adress);
+					if (iscon) {
 
 						// The colour arrays are requested before the detail screen opens, so the
 						// replies can be stored in app.lampColors.
@@ -279,7 +279,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 		// set creator
 		listview.setMenuCreator(creator);
 
-		// step 2. listener item click event
+		// listener item click event
 		listview.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
@@ -288,12 +288,12 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 				// still refers to the deleted row.
 				String adress = list.get(position).getAddress();
 				dao.removeDevice(adress);
-				RFLampDevice mdeDevice = app.getLampDevice(adress);
+				RFLampDevice lampDevice = app.getLampDevice(adress);
 				app.removeConnectrf(adress);
 
 				boolean iscon = connectedhashmap.get(adress);
 				if (iscon) {
-					mdeDevice.disconnectedDevice(adress);
+					lampDevice.disconnectedDevice(adress);
 				}
 				list.remove(position);
 				adapter.notifyDataSetChanged();
@@ -350,13 +350,13 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 		View view = LayoutInflater.from(GroupActivity.this).inflate(
 				R.layout.rename, null);
 		final EditText et = (EditText) view.findViewById(R.id.et_rename);
-		String tilte = renamedevice.getName();
+		String name = renamedevice.getName();
 		// A missing name or the default lamp name is shown as the MAC address, as in the list
 		// rows.
-		if (tilte == null || tilte.equals(getString(R.string.bluetooth_light))) {
-			tilte = renamedevice.getAddress();
+		if (name == null || name.equals(getString(R.string.bluetooth_light))) {
+			name = renamedevice.getAddress();
 		}
-		et.setText(tilte);
+		et.setText(name);
 		// The field is cleared on first focus, so the pre-filled name or address works as a hint
 		// to type over.
 		et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -373,8 +373,8 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String adress = et.getText().toString();
-						renamedevice.setName(adress);
+						String name = et.getText().toString();
+						renamedevice.setName(name);
 						dao.updateDevice(renamedevice);
 						adapter.notifyDataSetChanged();
 
@@ -420,7 +420,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 		// every row is marked on, music/mode change is stopped, black is sent with 20 ms between
 		// lamps, and onnumber becomes 0.
 		case R.id.bt_switchmain_bottom:
-			ArrayList<RFLampDevice> rfdeDevices = app.getConnectRf();
+			ArrayList<RFLampDevice> rfDevices = app.getConnectRf();
 			MyApp.isswitch = true;
 			if (!switchb) {
 				btswitch.setImageResource(R.drawable.switch_mainbottom2);
@@ -434,7 +434,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 
 				}
 
-				for (RFLampDevice device : rfdeDevices) {
+				for (RFLampDevice device : rfDevices) {
 					String adress = device.deviceMac;
 					// colorhashmap is filled only from ffb2 notifications in onReceive(Context,
 					// Intent, String, String). A lamp that has not reported yet has no entry here.
@@ -470,8 +470,8 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 				btswitch.setImageResource(R.drawable.switchoff);
 				switchb = false;
 				onnumber = 0;
-				for (int i = 0; i < rfdeDevices.size(); i++) {
-					RFLampDevice device = rfdeDevices.get(i);
+				for (int i = 0; i < rfDevices.size(); i++) {
+					RFLampDevice device = rfDevices.get(i);
 					if (device.onOffState) {
 						// The three mode values 0, 1 and 2 each lead to stopChang. Any other
 						// value, including -1 from a missing extra, skips it.
@@ -755,12 +755,12 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 
 				@Override
 				public void onClick(View v) {
-					int ptosition = (Integer) v.getTag();
+					int index = (Integer) v.getTag();
 					// The tag is set to this row's position on every bind, so a recycled view only
 					// acts on the row it currently shows.
-					if (ptosition == position) {
+					if (index == position) {
 
-						String colorstute = list.get(position).getMainstate();
+						String state = list.get(position).getMainstate();
 						String address = list.get(position).getAddress();
 						MyApp.mac = address;
 						RFLampDevice rfdevice = app.getLampDevice(address);
@@ -771,7 +771,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 								// is read, mode change is stopped, black is sent, and onnumber is
 								// decremented. Otherwise its cached colour is resent and onnumber
 								// is incremented.
-								if (colorstute.equals(getString(R.string.close))) {
+								if (state.equals(getString(R.string.close))) {
 									MyApp.isswitch = true;
 									list.get(position).setMainstate(
 											getString(R.string.on));
@@ -943,16 +943,16 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 							y++;
 						}
 					}
-					// Seven decoded bytes: the first six are copied to macStr, and the seventh is
+					// Seven decoded bytes: the first six are copied to macByte, and the seventh is
 					// the lamp type, also passed unsigned (& 0xff) to RFLampDevice.
-					byte[] macBytes = new byte[7];
-					boolean rightMac = arrayCrcDecode(7, encode, macBytes);
+					byte[] decodeByte = new byte[7];
+					boolean rightMac = arrayCrcDecode(7, encode, decodeByte);
 					if (rightMac) {
-						byte macStr[] = new byte[6];
+						byte macByte[] = new byte[6];
 						for (int i = 0; i < 6; i++) {
-							macStr[i] = macBytes[i];
+							macByte[i] = decodeByte[i];
 						}
-						lamptype = macBytes[6];
+						lamptype = decodeByte[6];
 						Log.i("lamp", lamptype + "");
 						String adr = device.getAddress();
 
@@ -968,7 +968,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 						// advertiser is shown in the add-device popup list instead.
 						if (daddress.contains(adr) && app.getLampDevice(adr) == null) {
 							RFLampDevice lampDevice = new RFLampDevice(GroupActivity.this,
-									device, macBytes[6] & 0xff);
+									device, decodeByte[6] & 0xff);
 							app.addLampDevice(adr, lampDevice);
 							lampDevice
 									.setBLEBroadcastDelegate(GroupActivity.this);
@@ -995,7 +995,7 @@ public class GroupActivity extends Activity implements View.OnClickListener,
 	private HashMap<String, byte[]> colorhashmap = new HashMap<String, byte[]>();
 	private HashMap<String, String> connects = new HashMap<String, String>();
 	private ArrayList<String> add = new ArrayList<String>();
-	class MyRevicer extends BroadcastReceiver {
+	class MyReceiver extends BroadcastReceiver {
 
 		private Boolean iscon;
 

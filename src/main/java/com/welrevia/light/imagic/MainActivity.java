@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
     private MyAdapter myAdapter;
     protected String TEST_IMAGE_URL;
     protected WebView jdweb;
-    private MyRevicer receiver;
+    private MyReceiver receiver;
     private ArrayList<MyDevice> myDeviceList;
     public ArrayList<String> conble;
     private ProgressDialog pDialog;
@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 		intent.addAction("modechanged");
 		intent.addAction("musicmodechanged");
 		ShareSDK.initSDK(this);
-		receiver = new MyRevicer();
+		receiver = new MyReceiver();
         pDialog=new ProgressDialog(this);
 		registerReceiver(receiver, intent);
 		// finish() does not return early, so the code below still runs on devices without BLE
@@ -492,11 +492,11 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 				if (!MyApp.isGroupControl) {
 				String address = myDeviceList.get(position).getAddress();
 				dao.removeDevice(address);
-				RFLampDevice mdeDevice = app.getLampDevice(address);
+				RFLampDevice lampDevice = app.getLampDevice(address);
 				app.removeConnectrf(address);
 				boolean iscon = connectedhashmap.get(address);
 				if(iscon){
-				mdeDevice.disconnectedDevice(address);
+				lampDevice.disconnectedDevice(address);
 				}
 				myDeviceList.remove(position);
 				} else {
@@ -652,7 +652,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 		// switchb true means at least one lamp is shown lit. Pressing the switch turns everything
 		// off; otherwise it turns everything on.
 		case R.id.bt_switchmain_bottom:
-			ArrayList<RFLampDevice> rfdeDevices=app.getConnectRf();
+			ArrayList<RFLampDevice> rfDevices=app.getConnectRf();
 			MyApp.isswitch=true;
 			if(!switchb){
 				btswitch.setImageResource(R.drawable.switch_mainbottom2);
@@ -674,7 +674,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 					// Each connected lamp is sent its last color reported on characteristic ffb2.
 					// A reported value of D0000000 is replaced with D0 FF FF FF before sending.
 					// colorhashmap must already hold an entry for every connected lamp.
-					for (RFLampDevice device : rfdeDevices) {
+					for (RFLampDevice device : rfDevices) {
 						String address = device.deviceMac;
 						final byte[] color = colorhashmap.get(address);
 						String s =Tools. byte2Hex(color);
@@ -721,8 +721,8 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 				btswitch.setImageResource(R.drawable.switchoff);
 				switchb = false;
 				onnumber = 0;
-				for (int i = 0; i < rfdeDevices.size(); i++) {
-					RFLampDevice device = rfdeDevices.get(i);
+				for (int i = 0; i < rfDevices.size(); i++) {
+					RFLampDevice device = rfDevices.get(i);
 
 					// Before switching off, the current color is requested so that colorhashmap
 					// holds a value for the next switch-on. Lamps in changmode 0, 1 or 2 get mode
@@ -799,18 +799,18 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 		ArrayList<MyDevice> myDevices = dadapter.getSelectedDevices();
 		if (myDevices.size() == 0)
 			Utils.showToast(this, R.string.lamp_group_no_choose_error);
-		else if (isHaveExitInGroup(myDevices))
+		else if (isHaveExistInGroup(myDevices))
 			Utils.showToast(this, R.string.lamp_group_added_group_error);
 		else {
 			popdevice.dismiss();
-			showgGroupNameEditDialog();
+			showGroupNameEditDialog();
 		}
 	}
 	/**
 	 * The dialog is created once and reused. In create mode the hint defaults to the localized
 	 * group word plus the next index; for example, with 2 groups the hint ends in 3.
 	 */
-	private void showgGroupNameEditDialog() {
+	private void showGroupNameEditDialog() {
 		 if (groupNameDialog == null) {
 			 groupNameDialog = new SocoolDialog(this, 0, SocoolDialog.EDITABLE_SUBJECT);
 			 groupNameDialog.setTitleText(getString(R.string.group_name_title));
@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 	 * Stops a group from repeating exactly the device set of another group; a group being edited
 	 * may keep its own set.
 	 */
-	private boolean isHaveExitInGroup(ArrayList<MyDevice> myDevices) {
+	private boolean isHaveExistInGroup(ArrayList<MyDevice> myDevices) {
 		for(LampGroup group : app.lampGroups) {
 			if (isEqual(myDevices, group.devices) && !(isGroupEdit && group == app.lampGroups.get(groupEditIndex)))
 				return true;
@@ -1153,27 +1153,27 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 	private ArrayList<LampGroup> getLampGroups() {
 		app.lampGroups.clear();
 		String LAMP_GROUP = "lamp_group";
-		String intervalInfoes = getSharedPreferences("state", MODE_PRIVATE).getString(
+		String groupInfoes = getSharedPreferences("state", MODE_PRIVATE).getString(
 				LAMP_GROUP, "");
-		if (!TextUtils.isEmpty(intervalInfoes)) {
+		if (!TextUtils.isEmpty(groupInfoes)) {
 			
 			// split drops trailing empty strings, so the trailing GROUP_SPLITE after the last
 			// group yields no extra empty group. The separators are passed to split as regular
 			// expressions.
-			String[] intervalInfo = intervalInfoes.split(GROUP_SPLITE);
+			String[] groupInfo = groupInfoes.split(GROUP_SPLITE);
 
-			for (int i = 0; i < intervalInfo.length; i++) {
+			for (int i = 0; i < groupInfo.length; i++) {
 
-				String interval[] = intervalInfo[i].split(DEVICE_SPLITE);
+				String groupItems[] = groupInfo[i].split(DEVICE_SPLITE);
 				LampGroup lampGroup = new LampGroup();
-				for (int j = 0; j < interval.length; j++) {
+				for (int j = 0; j < groupItems.length; j++) {
 					// Element 0 is always the group name. Every later element is one device
 					// address.
 					if (j == 0)
-						lampGroup.groupName = interval[0];
+						lampGroup.groupName = groupItems[0];
 					else {
 						MyDevice device = new MyDevice();
-						device.setAddress(interval[j]);
+						device.setAddress(groupItems[j]);
 						lampGroup.devices.add(device);
 					}
 				}
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 	}
     /**
      * One adapter serves both views. MyApp.isGroupControl decides whether rows come from
-     * myLampGroups or from list. Each row's button triggers processOnOffCotrol for that row.
+     * myLampGroups or from list. Each row's button triggers processOnOffControl for that row.
      */
     class MyAdapter extends BaseAdapter {
 		
@@ -1258,7 +1258,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 					@Override
 					public void onClick(View v) {
 
-						processOnOffCotrol(position, v);
+						processOnOffControl(position, v);
 					}
 				});
 			} else {
@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 					
 					@Override
 					public void onClick(View v) {
-						processOnOffCotrol(position, v);
+						processOnOffControl(position, v);
 						
 					}
 
@@ -1306,7 +1306,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
 		 * different row. In group mode every member lamp in app.lampConnecteArray is toggled, then
 		 * the group's isClosed flag is flipped and the master switch is updated.
 		 */
-		private void processOnOffCotrol(int position, View v) {
+		private void processOnOffControl(int position, View v) {
 			String string = v.getTag().toString();
 			int index = Integer.parseInt(string);
 			if (index == position) {
@@ -1482,7 +1482,7 @@ public class MainActivity extends Activity implements OnClickListener,Bledevice.
      * and marks it not connected. The mode broadcasts record changmode, which decides whether mode
      * 3 is sent before switching off.
      */
-    class MyRevicer extends BroadcastReceiver{
+    class MyReceiver extends BroadcastReceiver{
     	private Boolean iscon;
 		@SuppressWarnings({ "unchecked", "deprecation" })
 		@Override

@@ -42,7 +42,7 @@ public class MainFrangmentActivity extends FragmentActivity {
 	private boolean isturn = true;
 	private TextView tvdevicename, tvcolor, tvscens, tvmusic, tvtimers;
 	private MyApp app;
-	private MyBroastRevicer receiver;
+	private MyBroadcastReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class MainFrangmentActivity extends FragmentActivity {
 		mFilter.addAction("modechanged");
 		mFilter.addAction("musicmodechanged");
 
-		receiver = new MyBroastRevicer();
+		receiver = new MyBroadcastReceiver();
 		// Registered here and unregistered in onDestroy, so each activity instance holds exactly
 		// one registration.
 		registerReceiver(receiver, mFilter);
@@ -305,7 +305,7 @@ public class MainFrangmentActivity extends FragmentActivity {
 		return (int) (dipValue * scale + 0.5f);
 	}
 
-	class MyBroastRevicer extends BroadcastReceiver {
+	class MyBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();

@@ -188,14 +188,14 @@ private void initview(View view){
 			if(isplay==false){
 				if (mode == 1) {
 					if (!MyApp.isonplay) {
-						proccessLampControl(0);
+						processLampControl(0);
 						MyApp.isonplay = true;
 					}
 					changmode = 1;
 					btbaoshan.setTextColor(Color.BLUE);
 				} else if (mode == 2) {
 					if (!MyApp.isonplay) {
-						processStopOrStarAllLamp(mode);
+						processStopOrStartAllLamp(mode);
 						MyApp.isonplay = true;
 					}
 					changmode = 2;
@@ -230,7 +230,7 @@ private void initview(View view){
 			if (isplay) {
 				mode = 1;
 				changmode=1;
-				proccessLampControl(0);
+				processLampControl(0);
 				btbaoshan.setTextColor(Color.BLUE);
 				btjianbian.setTextColor(Color.WHITE);
 			}
@@ -241,14 +241,14 @@ private void initview(View view){
 			if(isplay==false){
 				if (mode == 1) {
 					if (!MyApp.isonplay) {
-						proccessLampControl(0);
+						processLampControl(0);
 						MyApp.isonplay = true;
 					}
 					changmode = 1;
 					btbaoshan.setTextColor(Color.BLUE);
 				} else if (mode == 2) {
 					if (!MyApp.isonplay) {
-						processStopOrStarAllLamp(mode);
+						processStopOrStartAllLamp(mode);
 						MyApp.isonplay = true;
 					}
 					changmode = 2;
@@ -262,7 +262,7 @@ private void initview(View view){
 				changmode=2;
 				// jianbian passes 3 as the stop mode, but the single-lamp path ignores it and
 				// always sends 0 then mode.
-				proccessLampControl(3);
+				processLampControl(3);
 				btjianbian.setTextColor(Color.BLUE);
 				btbaoshan.setTextColor(Color.WHITE);
 			}
@@ -276,13 +276,13 @@ private void initview(View view){
 				// sequence.
 				if (mode == 1) {
 					if (!MyApp.isonplay) {
-						processStopOrStarAllLamp(mode);
+						processStopOrStartAllLamp(mode);
 						MyApp.isonplay = true;
 					}
 					btbaoshan.setTextColor(Color.BLUE);
 				} else if (mode == 2) {
 					if (!MyApp.isonplay) {
-						proccessLampControl(0);
+						processLampControl(0);
 						MyApp.isonplay = true;
 					}
 					btjianbian.setTextColor(Color.BLUE);
@@ -296,7 +296,7 @@ private void initview(View view){
 	 * Sends one mode either to every grouped lamp or to the single lamp; does nothing when not
 	 * grouped and no lamp is connected.
 	 */
-	private void processStopOrStarAllLamp(int stopOrStartMode) {
+	private void processStopOrStartAllLamp(int stopOrStartMode) {
 		if (MyApp.isGroupControl) {
 			stopOrStartAllMode(stopOrStartMode);
 		} else {
@@ -310,7 +310,7 @@ private void initview(View view){
 	 * Restarts the effect by sending a stop value then the current mode; stopMode only reaches
 	 * grouped lamps.
 	 */
-	private void proccessLampControl(int stopMode) {
+	private void processLampControl(int stopMode) {
 		if (MyApp.isGroupControl) {
 			stopAndStartAllMode(stopMode, mode);
 		} else {
@@ -336,10 +336,10 @@ private void initview(View view){
 			getActivity().sendBroadcast(intent);
 			if (device != null) {
 				if (MyApp.isonplay) {
-					processStopOrStarAllLamp(0);
+					processStopOrStartAllLamp(0);
 					MyApp.isonplay = false;
 				} else {
-					proccessLampControl(0);
+					processLampControl(0);
 					MyApp.isonplay = true;
 				}
 				MyApp.ischanged = true;
@@ -348,12 +348,12 @@ private void initview(View view){
 				if (mode == 1) {
 					changmode = 1;
 					MyApp.changemode = 1;
-					sendChangBroast();
+					sendChangBroadcast();
 					btbaoshan.setTextColor(Color.BLUE);
 				} else {
 					changmode = 2;
 					MyApp.changemode = 0;
-					sendChangBroast();
+					sendChangBroadcast();
 					btjianbian.setTextColor(Color.BLUE);
 				}
 			}
@@ -432,7 +432,7 @@ private void initview(View view){
 	 * Broadcasts the chosen effect as 1 for baoshan or 0 for jianbian; any other changmode leaves
 	 * the extra out.
 	 */
-	public void sendChangBroast() {
+	public void sendChangBroadcast() {
 		Intent intent = new Intent("musicmodechanged");
 		isturn = true;
 		intent.putExtra("isturn", isturn);

@@ -19,7 +19,7 @@ public class MusicService extends Service{
 	private MediaPlayer player;
 	private static final String CONTORL = "com.musicplayertest.contorl";
 	private static final String UPDATE = "com.musicplayertest.update";
-	private MySereveiver receiver;
+	private MyReceiver receiver;
 	private MyApp app;
 	private int state=0;//0停止 1播放 2暂停
 	protected int currentp;
@@ -33,7 +33,7 @@ public class MusicService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		 receiver=new MySereveiver();
+		 receiver=new MyReceiver();
 		 IntentFilter filter = new IntentFilter(CONTORL);
 		 registerReceiver(receiver, filter);
 		 player=new MediaPlayer();
@@ -102,7 +102,7 @@ public class MusicService extends Service{
 		}
 	}.start();
   }
-  class MySereveiver extends BroadcastReceiver
+  class MyReceiver extends BroadcastReceiver
   {
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -715,7 +715,7 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 					changmode = mode;
 					MyApp.changemode = changmode;
 					sendMode(sendMode, device);
-					sendChangBroast();
+					sendChangBroadcast();
 					}
 			}).start() ;
 			}
@@ -740,13 +740,13 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 	 * 发送广播
 	 * @param selectedColor
 	 */
-	private void sendBroast(int selectedColor) {
+	private void sendBroadcast(int selectedColor) {
 		isturn = true;
 		intent.putExtra("color", selectedColor);
 		intent.putExtra("isturn", isturn);
 		getActivity().sendBroadcast(intent);
 	}
-	private void sendChangBroast(){
+	private void sendChangBroadcast(){
 		// This uses a separate "modechanged" action so that mode changes are told apart from
 		// colour broadcasts on "statefrangment".
 		Intent intent = new Intent("modechanged");
@@ -785,7 +785,7 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 					device.sendstate(selectedColor);
 					mydevice.setCurrentcolor(selectedColor);
 					dao.updateCurrentColor(mydevice);
-					sendBroast(selectedColor);
+					sendBroadcast(selectedColor);
 				}
 			}).start() ;
 		}
