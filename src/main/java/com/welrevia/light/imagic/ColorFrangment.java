@@ -310,7 +310,7 @@ public class ColorFrangment extends Fragment implements ImageRGBDelegate {
 	}
 
 	private void stopChang() {
-		lampDevice.sendMode(03);
+		lampDevice.sendMode(3);
 	}
 
 	class MyBroadcastReceiver extends BroadcastReceiver {
