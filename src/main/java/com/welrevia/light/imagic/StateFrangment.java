@@ -633,13 +633,13 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 			break;
 		
 		case R.id.RelativeLayout_binaji1:
-			processColorEdit(color1, 1);
+			processColorEdit(mydevice.getColor1(), 1);
 			break;
 		case R.id.RelativeLayout_bianji2:
-			processColorEdit(color2, 2);
+			processColorEdit(mydevice.getColor2(), 2);
 			break;
 		case R.id.RelativeLayout_bianji3:
-			processColorEdit(color3, 3);
+			processColorEdit(mydevice.getColor3(), 3);
 			break;
 
 			default:
@@ -655,9 +655,9 @@ public class StateFrangment extends Fragment implements OnClickListener, ImageRG
 	 * 未设置颜色时打开编辑窗口，否则发送保存的颜色
 	 */
 	private void processColorEdit(final int color, final int editMode) {
-		// A stored colour of -1 means the slot was never set, so a tap opens the editor instead of
-		// sending a colour.
-		if(color==-1){
+		// A stored colour of 0 means the slot was never saved (saving turns 0 into white), so a tap
+		// opens the editor instead of sending a colour.
+		if(color==0){
 			showpoupwindow(editMode);
 			showpotion = editMode;
 		} else {				

@@ -4,6 +4,7 @@ import static com.welrevia.light.Ui.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,5 +242,21 @@ public class ControllerTest {
 		controller = open();
 		controller.findViewById(R.id.RelativeLayout_binaji1).performClick();
 		lampShows(picked);
+		controller.findViewById(R.id.RelativeLayout_bianji3).performLongClick();
+		editor = Ui.popup();
+		touchColours(editor.findViewById(R.id.rgbLayout_bianji), 3, 3);
+		lampShows(Color.WHITE);
+		((EditText) editor.findViewById(R.id.et_bianji)).setText("Night light");
+		editor.findViewById(R.id.bt_bianjiconfim).performClick();
+		assertEquals(Color.WHITE, Ui.saved(lamp.address).getColor3());
+		for (int reopened = 0; reopened < 2; reopened++) {
+			lamp.set("ffb2", rgb(picked));
+			controller.findViewById(R.id.RelativeLayout_bianji3).performClick();
+			lampShows(Color.WHITE);
+			assertNull(Ui.popup());
+			controller = open();
+		}
+		controller.findViewById(R.id.RelativeLayout_bianji2).performClick();
+		assertNotNull(Ui.popup().findViewById(R.id.bt_bianjiconfim));
 	}
 }
